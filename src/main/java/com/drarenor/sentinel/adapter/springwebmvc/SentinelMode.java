@@ -1,0 +1,7 @@
+package com.drarenor.sentinel.adapter.springwebmvc;
+
+public enum SentinelMode {
+    DAP,
+    SPRING_BOOT,
+    MIXED
+}
