@@ -3,6 +3,7 @@ package com.drarenor.sentinel.adapter.springwebmvc.config;
 import com.alibaba.csp.sentinel.adapter.spring.webmvc_v6x.config.SentinelWebMvcConfig;
 import com.drarenor.sentinel.adapter.springwebmvc.SentinelMode;
 import com.drarenor.sentinel.adapter.springwebmvc.callback.param.DWFlowControlParamProvider;
+import com.drarenor.sentinel.adapter.springwebmvc.callback.param.DefaultDWFlowControlParamProvider;
 
 import java.util.List;
 
@@ -11,7 +12,7 @@ public class DWSentinelWebMvcConfig extends SentinelWebMvcConfig {
 
     private List<String> paramKeys;
 
-    private DWFlowControlParamProvider paramProvider;
+    private DWFlowControlParamProvider paramProvider = new DefaultDWFlowControlParamProvider();
 
     private SentinelMode mode = SentinelMode.SPRING_BOOT;
 

@@ -115,18 +115,18 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
     @Override
     protected String getResourceName(HttpServletRequest request) {
         if (this.mode == null) {
-            return super.getResourceName(request);
+            return getSpringResourceName(request);
         }
 
         switch (this.mode) {
             case SPRING_BOOT:
-                return super.getResourceName(request);
+                return getSpringResourceName(request);
             case DAP:
                 return getDapResourceName(request);
             case MIXED:
                 return getMixedResourceName(request);
             default:
-                return super.getResourceName(request);
+                return getSpringResourceName(request);
         }
     }
 
@@ -250,6 +250,17 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
     }
 
     /**
+     * Spring 的 resource name；httpMethodSpecify 開啟時加上 HTTP method 前綴（v6x adapter 不處理此設定）
+     */
+    private String getSpringResourceName(HttpServletRequest request) {
+        String resourceName = super.getResourceName(request);
+        if (StringUtil.isNotEmpty(resourceName) && config.isHttpMethodSpecify()) {
+            resourceName = request.getMethod().toUpperCase() + ":" + resourceName;
+        }
+        return resourceName;
+    }
+
+    /**
      * 使用DAP模式解析resource，解析失敗時回傳null
      * @return
      */
@@ -268,7 +279,7 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
      * @return resource name
      */
     private String getMixedResourceName(HttpServletRequest request) {
-        String resource = super.getResourceName(request);
+        String resource = getSpringResourceName(request);
         if (hasText(resource)) {
             return resource;
         }
