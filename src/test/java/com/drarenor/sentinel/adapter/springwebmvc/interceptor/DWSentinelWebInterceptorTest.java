@@ -209,8 +209,8 @@ class DWSentinelWebInterceptorTest {
         DWRequestOriginParser parser = new DWSentinelSpiLoader()
                 .loadOrDefault(DWRequestOriginParser.class, new DefaultDWRequestOriginParser());
         assertInstanceOf(SpiOriginParser.class, parser);
-        ApplicationContext context = new AnnotationConfigApplicationContext();
-        ((AnnotationConfigApplicationContext) context).refresh();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.refresh();
         new DWSentinelSpiLoader(context).loadOrDefault(DWRequestOriginParser.class, null);
         assertSame(context, ((SpiOriginParser) parser).context);
     }
