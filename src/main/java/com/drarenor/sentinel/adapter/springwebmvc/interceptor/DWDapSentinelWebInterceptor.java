@@ -45,7 +45,7 @@ public class DWDapSentinelWebInterceptor extends DWSentinelWebInterceptor {
                 && requestURI.endsWith("/eai")) {
             String digiService = request.getHeader("digi-service");
             JSONObject digiServiceObj = JSON.parseObject(digiService);
-            resourceName = digiServiceObj.getString("name");
+            resourceName = digiServiceObj == null ? null : digiServiceObj.getString("name");
         } else {
             DWTargetAPI targetAPI = (DWTargetAPI) request.getAttribute("targetAPI");
             if (targetAPI != null){

@@ -5,9 +5,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class AbstractDWSentinelSpiLoader {
     /**
-     * Static, so every loader instance shares it; keyed by SPI interface.
+     * One per loader, so a Spring loader autowires only its own instances; keyed by SPI interface.
      */
-    protected static final Map<Class<?>, Object> CACHE = new ConcurrentHashMap<>();
+    protected final Map<Class<?>, Object> CACHE = new ConcurrentHashMap<>();
 
     public abstract <T> T loadOrDefault(Class<T> spiClass, T defaultInstance);
 }

@@ -14,8 +14,8 @@ public class DefaultDWSentinelSpiLoader extends AbstractDWSentinelSpiLoader {
 
     @Override
     public <T> T loadOrDefault(Class<T> spiClass, T defaultInstance) {
-        // Cached per class for the JVM across all loaders. Later calls return the first result and
-        // ignore their own defaultInstance.
+        // Cached per class in this loader. Later calls return the first result and ignore their own
+        // defaultInstance.
         return (T) CACHE.computeIfAbsent(spiClass, key -> {
             T instance = loadFromSpi(spiClass);
             if (instance == null) {

@@ -19,13 +19,10 @@ import org.springframework.context.ApplicationContext;
 public class SpringDWSentinelSpiLoader extends DefaultDWSentinelSpiLoader {
 
     private static final Logger log = LoggerFactory.getLogger(SpringDWSentinelSpiLoader.class);
-    /**
-     * Static, so each new loader replaces the context that all instances use.
-     */
-    private static ApplicationContext applicationContext;
+    private final ApplicationContext applicationContext;
 
     public SpringDWSentinelSpiLoader(ApplicationContext context) {
-        applicationContext = context;
+        this.applicationContext = context;
     }
 
     @Override
@@ -47,23 +44,24 @@ public class SpringDWSentinelSpiLoader extends DefaultDWSentinelSpiLoader {
             beanFactory.autowireBean(bean);
             log.debug("[SpringDWSentinelSpiLoader] Autowired {}", bean.getClass().getName());
         } catch (Exception e) {
-            // Failure is only logged; the instance is still returned, without its fields injected.
-            log.warn("[SpringDWSentinelSpiLoader] Autowire failed for {}", bean.getClass().getName(), e);
+            throw new IllegalStateException("[SpringDWSentinelSpiLoader] Autowire failed for " + bean.getClass().getName(), e);
         }
     }
 
     /**
-     * Checks only fields declared on the class itself, not inherited ones. Annotations are matched
+     * Checks the fields declared on the class and its superclasses. Annotations are matched
      * by name, so javax.annotation need not be on the classpath.
      */
     private boolean hasSpringInjectionAnnotation(Class<?> clazz) {
-        for (Field field : clazz.getDeclaredFields()) {
-            for (Annotation ann : field.getAnnotations()) {
-                String type = ann.annotationType().getName();
-                if ("org.springframework.beans.factory.annotation.Autowired".equals(type)
-                        || "javax.annotation.Resource".equals(type)
-                        || "org.springframework.beans.factory.annotation.Value".equals(type)) {
-                    return true;
+        for (Class<?> current = clazz; current != null; current = current.getSuperclass()) {
+            for (Field field : current.getDeclaredFields()) {
+                for (Annotation ann : field.getAnnotations()) {
+                    String type = ann.annotationType().getName();
+                    if ("org.springframework.beans.factory.annotation.Autowired".equals(type)
+                            || "javax.annotation.Resource".equals(type)
+                            || "org.springframework.beans.factory.annotation.Value".equals(type)) {
+                        return true;
+                    }
                 }
             }
         }

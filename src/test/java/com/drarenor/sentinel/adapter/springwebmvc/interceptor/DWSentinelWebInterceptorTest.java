@@ -86,9 +86,13 @@ class DWSentinelWebInterceptorTest {
         }
     }
 
-    public static class SpiOriginParser extends DefaultDWRequestOriginParser {
+    public static class AutowiredOriginParser extends DefaultDWRequestOriginParser {
         @Autowired
         ApplicationContext context;
+    }
+
+    /** Named in the service file; its injected field is inherited. */
+    public static class SpiOriginParser extends AutowiredOriginParser {
     }
 
     @AfterEach
@@ -211,7 +215,7 @@ class DWSentinelWebInterceptorTest {
         assertInstanceOf(SpiOriginParser.class, parser);
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.refresh();
-        new DWSentinelSpiLoader(context).loadOrDefault(DWRequestOriginParser.class, null);
+        parser = new DWSentinelSpiLoader(context).loadOrDefault(DWRequestOriginParser.class, null);
         assertSame(context, ((SpiOriginParser) parser).context);
     }
 }
