@@ -9,7 +9,6 @@ import com.drarenor.sentinel.adapter.springwebmvc.config.DWSentinelWebMvcConfig;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.util.StringUtils;
@@ -73,12 +72,6 @@ public class DWDapSentinelWebInterceptor extends DWSentinelWebInterceptor {
      * 是否以/开头
      */
     private boolean matchPathPrefix(String path) {
-        String patternString = "^/.*";
-        Pattern pattern = Pattern.compile(patternString);
-        Matcher matcher = pattern.matcher(path);
-        if (matcher.matches()) {
-            return true;
-        }
-        return false;
+        return Pattern.compile("^/.*").matcher(path).matches();
     }
 }

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.web.context.request.RequestContextHolder;
@@ -242,8 +241,7 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
     protected Object[] fetchParams(List<String> keys ,Map<String,Object> map) {
         List<Object> params = new ArrayList<>();
         for (String key : keys) {
-            Object value = map.get(key);
-            params.add(value);
+            params.add(map.get(key));
         }
 
        return  params.toArray();
@@ -312,8 +310,7 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
     private String resolveEaiResource(HttpServletRequest request) {
         String digiService = request.getHeader("digi-service");
         JSONObject digiServiceObj = JSON.parseObject(digiService);
-        String orgResourceName = digiServiceObj.getString("name");
-        return orgResourceName;
+        return digiServiceObj.getString("name");
     }
 
     private String resolveStandardResourceName(HttpServletRequest request) {
@@ -343,12 +340,6 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
      * 是否以/開頭
      */
     private boolean matchPathPrefix(String path) {
-        String patternString = "^/.*";
-        Pattern pattern = Pattern.compile(patternString);
-        Matcher matcher = pattern.matcher(path);
-        if (matcher.matches()) {
-            return true;
-        }
-        return false;
+        return Pattern.compile("^/.*").matcher(path).matches();
     }
 }
