@@ -292,15 +292,15 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
      * Resolve resource name
      */
     private String resolveDapResourceName(HttpServletRequest request) {
-        String orgResourceName = null;
+        String resourceName = null;
         String requestURI = request.getRequestURI();
         if (StringUtil.isNotBlank(requestURI)
                 && requestURI.endsWith("/eai")) {
-            orgResourceName = resolveEaiResource(request);
+            resourceName = resolveEaiResource(request);
         } else {
-            orgResourceName = resolveStandardResourceName(request);
+            resourceName = resolveStandardResourceName(request);
         }
-        return orgResourceName;
+        return resourceName;
     }
 
     private boolean hasText(String value) {
@@ -314,7 +314,7 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
     }
 
     private String resolveStandardResourceName(HttpServletRequest request) {
-        String orgResourceName = null;
+        String resourceName = null;
         DWTargetAPI targetAPI = (DWTargetAPI) request.getAttribute("targetAPI");
         if (targetAPI != null){
             String moduleName = targetAPI.getHeader().getModuleName();
@@ -326,14 +326,14 @@ public class DWSentinelWebInterceptor extends SentinelWebInterceptor {
                 if (!path.startsWith("/") || !matchPathPrefix(path)) {
                     path = "/" + path;
                 }
-                orgResourceName = requestMethodName.toUpperCase() + ":" + "/restful/standard/" + moduleName + path;
+                resourceName = requestMethodName.toUpperCase() + ":" + "/restful/standard/" + moduleName + path;
             } else {
                 String serviceName = targetAPI.getHeader().getServiceName();
                 String methodName = dwMethod.getMethodName();
-                orgResourceName = "/restful/service/" + moduleName + "/" + serviceName + "/" + methodName;
+                resourceName = "/restful/service/" + moduleName + "/" + serviceName + "/" + methodName;
             }
         }
-        return orgResourceName;
+        return resourceName;
     }
 
     /**
